@@ -1,0 +1,5 @@
+package com.zenvevel.padanalytics.manifest;
+
+public final class R {
+    private R() {}
+}
