@@ -1,0 +1,13 @@
+// Stand-in for Play Billing, which no registry here serves and which is not rebuilt: only what
+// PadBilling calls.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int code;
+    private final String message;
+
+    BillingResult(int code, String message) { this.code = code; this.message = message; }
+
+    public int getResponseCode() { return code; }
+    public String getDebugMessage() { return message; }
+}

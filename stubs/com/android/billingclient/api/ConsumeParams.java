@@ -1,0 +1,17 @@
+// Stand-in for Play Billing, which no registry here serves and which is not rebuilt: only what
+// PadBilling calls.
+package com.android.billingclient.api;
+
+public final class ConsumeParams {
+    final String token;
+
+    private ConsumeParams(String token) { this.token = token; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String token;
+        public Builder setPurchaseToken(String t) { token = t; return this; }
+        public ConsumeParams build() { return new ConsumeParams(token); }
+    }
+}
