@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,11 +104,11 @@ public final class BillingClient {
         if (!ready) return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
         Purchase p = paid;
         paid = null;
-        List<Purchase> list = new ArrayList<>();
-        if (p != null) { owned.add(p); list.add(p); }
+        if (p != null) owned.add(p);
         BillingResult r = p != null ? new BillingResult(BillingResponseCode.OK, "")
                 : new BillingResult(BillingResponseCode.USER_CANCELED, "the buyer did not pay");
-        new Handler(Looper.getMainLooper()).post(() -> listener.onPurchasesUpdated(r, p != null ? list : null));
+        List<Purchase> list = p != null ? Collections.singletonList(p) : null;
+        new Handler(Looper.getMainLooper()).post(() -> listener.onPurchasesUpdated(r, list));
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
