@@ -42,11 +42,11 @@ import org.json.JSONObject;
  */
 public final class PadBilling implements PurchasesUpdatedListener {
 
+    private static final String TAG = "PadBilling";
     /**
      * Every message to Unity goes to this one method name, and the JSON "type" field tells the
      * kinds apart.
      */
-    private static final String TAG = "PadBilling";
     private static final String METHOD = "OnBillingMessage";
 
     /**
