@@ -112,15 +112,14 @@ public final class PadBilling implements PurchasesUpdatedListener {
     }
 
     private void connect() {
-        if (client.isReady()) { send(event("ready", 0, "")); return; }
+        if (client.isReady()) { send(event("ready", BillingClient.BillingResponseCode.OK, "")); return; }
         client.startConnection(new BillingClientStateListener() {
             @Override public void onBillingSetupFinished(BillingResult r) {
                 boolean ok = r.getResponseCode() == BillingClient.BillingResponseCode.OK;
                 send(event(ok ? "ready" : "unavailable", r.getResponseCode(), r.getDebugMessage()));
             }
             @Override public void onBillingServiceDisconnected() {
-                // -1 is the same value as BillingResponseCode.SERVICE_DISCONNECTED.
-                send(event("disconnected", -1, ""));
+                send(event("disconnected", BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, ""));
             }
         });
     }
